@@ -95,9 +95,11 @@ public class GxParser<T> {
      */
     public GxParserNode<T> parse(final GxParserInput<T> input, GxParserSymbolId start, boolean exhaustive) {
         // A fresh State per call, so memoised nodes never leak between parses of different inputs.
-        List<GxParserNode<T>> parsed = parse(GxParserSymbol.symbol(start), new State<>(input));
-        // Checked before the result count, so leftover input is reported even when exactly one
-        // node was parsed.
+        State<T> state = new State<>(input);
+        List<GxParserNode<T>> parsed = parse(GxParserSymbol.symbol(start), state);
+        // The input is moved to where the parse ended. Checked before the result count, so
+        // leftover input is reported even when exactly one node was parsed.
+        input.position(state.position());
         if (exhaustive && input.peek() != GxParserInput.EOF) {
             throw new GxException("syntax error: input data remains");
         }
@@ -119,6 +121,7 @@ public class GxParser<T> {
         // Remembered so a failed or empty match rewinds to where this symbol began.
         int position = state.position();
         for (int i = 0; i < rule.maximumCount; ++i) {
+            int pass = state.position();
             try {
                 // Reuses a node memoised at the current position, which also moves the state past
                 // it.
@@ -127,7 +130,10 @@ public class GxParser<T> {
                     parsed.add(node);
                 }
                 else if (rule.matcher != null) {
-                    int before = state.input.position();
+                    // The terminal reads from the parser's position, which a reused node or a
+                    // rewind may have moved.
+                    int before = state.position();
+                    state.input.position(before);
                     Object value = rule.matcher.match(state.input);
                     // Length is measured on the input because the matcher advances it; e.g. before
                     // 4, after 7 gives a three-character terminal.
@@ -169,15 +175,17 @@ public class GxParser<T> {
                     }
                     if (alternates.isEmpty()) {
                         // Only the first alternative's failure is reported, even if a later one
-                        // got further.
-                        throw failures.get(0);
+                        // got further; an alternative that matched nothing recorded none.
+                        throw failures.isEmpty() ? new GxException("syntax error") : failures.get(0);
                     }
                     parsed.addAll(alternates);
                 }
             }
             catch (GxException parserException) {
                 exceptions.add(parserException);
-                // A failed repetition ends the loop; earlier successful repetitions are kept.
+                // A failed repetition rewinds to where it began and ends the loop; earlier
+                // successful repetitions are kept.
+                state.position(pass);
                 break;
             }
         }

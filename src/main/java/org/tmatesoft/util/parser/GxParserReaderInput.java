@@ -28,7 +28,7 @@ public class GxParserReaderInput implements GxParserInput<CharSequence> {
         this.source = source;
         // At least one character of growth per refill, even for a zero or negative size.
         this.bufferSize = Math.max(1, bufferSize);
-        this.buffer = CharBuffer.allocate(bufferSize);
+        this.buffer = CharBuffer.allocate(this.bufferSize);
         this.buffer.position(0);
         this.buffer.limit(0);
         this.mark = 0;
