@@ -418,8 +418,8 @@ public class GxGlob implements Predicate<CharSequence> {
         captures.complete(textIndex);
 
         if (matchParent) {
-            // if at the end of glob there is a / then any path starting from a parent matches
-            return globIndex < globLength && glob.charAt(globIndex) == '/';
+            // if the whole parent is consumed up to a / of the glob then any path starting from it matches
+            return textIndex == textLength && globIndex < globLength && glob.charAt(globIndex) == '/';
         } else {
             return globIndex == globLength && textIndex == textLength;
         }
