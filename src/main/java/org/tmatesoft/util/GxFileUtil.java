@@ -70,7 +70,7 @@ public class GxFileUtil {
 
         // The temp file sits beside dst, in the same directory, so the atomic move below stays
         // within one file store. Readers of dst see either the old or the complete new content.
-        Path tmpDst = Files.createTempFile(dst.getParent(), ".copy", ".tmp");
+        Path tmpDst = Files.createTempFile(dst.toAbsolutePath().getParent(), ".copy", ".tmp");
         Files.copy(src, tmpDst, StandardCopyOption.REPLACE_EXISTING);
         Files.move(tmpDst, dst, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
     }

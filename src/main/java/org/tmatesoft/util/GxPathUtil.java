@@ -45,8 +45,8 @@ public class GxPathUtil {
             return "";
         }
 
-        // Skips the prefix and the '/' after it: prefix "a", path "a/b/c" gives "b/c".
-        return path.substring(prefix.length() + 1);
+        // Skips the prefix and the '/' after it: prefix "a" or "a/", path "a/b/c" gives "b/c".
+        return path.substring(prefix.endsWith("/") ? prefix.length() : prefix.length() + 1);
     }
 
     @NotNull
@@ -146,8 +146,8 @@ public class GxPathUtil {
         List<String> segments = new ArrayList<>();
 
         boolean normalize = false;
-        // A leading '/' yields an empty first segment; ".." never pops it, so "/a/../.." keeps
-        // "/..".
+        // A leading '/' yields an empty first segment; ".." never pops it nor another "..", so
+        // "/a/../.." keeps "/.." and "../../a" stays.
         String[] segs = path.split("/");
         for (String segment : segs) {
             if (".".equals(segment)) {
@@ -156,7 +156,7 @@ public class GxPathUtil {
                 normalize |= true;
                 if (segments.size() > 0) {
                     String previousSegment = segments.get(segments.size() - 1);
-                    if (!"".equals(previousSegment)) {
+                    if (!"".equals(previousSegment) && !"..".equals(previousSegment)) {
                         segments.remove(segments.size() - 1);
                         continue;
                     }

@@ -19,7 +19,7 @@ public class GxExitCodeException extends GxException {
     }
 
     public GxExitCodeException(int code, String message, Throwable cause) {
-        super(message, cause);
+        super(cause, message);
         this.code = code;
         this.stderr = null;
     }
@@ -29,7 +29,7 @@ public class GxExitCodeException extends GxException {
      * handle null.
      */
     public GxExitCodeException(@Nullable String stderr, int code, String message, Throwable cause) {
-        super(message, cause);
+        super(cause, message);
         this.code = code;
         this.stderr = stderr;
     }
