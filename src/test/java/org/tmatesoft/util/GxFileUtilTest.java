@@ -26,6 +26,7 @@ class GxFileUtilTest {
         return GxUtil.decode(Files.readAllBytes(file));
     }
 
+    // job 13: file utilities
     @Test
     void fileUtilities(@TempDir Path dir) throws IOException {
         Path tree = dir.resolve("tree");

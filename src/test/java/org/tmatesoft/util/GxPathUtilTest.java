@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Test;
 
 class GxPathUtilTest {
 
+    // job 15: path strings
     @Test
     void pathStrings() {
         assertTrue(GxPathUtil.isAncestor("a/b", "a", true));

@@ -21,6 +21,7 @@ import org.tmatesoft.util.error.GxException;
 
 class GxUtilTest {
 
+    // job 16: general utilities
     @Test
     void stringsAndValues() {
         assertEquals("1-a", GxUtil.format("%d-%s", 1, "a"));

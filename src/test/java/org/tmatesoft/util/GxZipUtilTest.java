@@ -28,6 +28,7 @@ class GxZipUtilTest {
         return file;
     }
 
+    // job 14: zip extraction
     @Test
     void unzipFileAndResource(@TempDir Path dir) throws IOException {
         Path archive = zip(dir.resolve("a.zip"), "d/", "", "d/e/f.txt", "text");

@@ -7,6 +7,7 @@ import org.junit.jupiter.api.Test;
 
 class GxCacheTest {
 
+    // job 12: size-limited cache
     @Test
     void totalStaysUnderTheLimitByEvictingTheLargest() {
         GxCache<String> cache = new GxCache<>(String::length, 10);

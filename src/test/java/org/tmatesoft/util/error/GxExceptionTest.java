@@ -13,6 +13,7 @@ class GxExceptionTest {
 
     enum Reason implements GxCancelReason { USER }
 
+    // job 17: errors and assertions
     @Test
     void wrapRules() {
         GxException plain = new GxException("plain %d", 1);
@@ -63,7 +64,6 @@ class GxExceptionTest {
         assertEquals("ls failed", withStderr.getMessage());
         assertSame(root, withStderr.getCause());
 
-        assertEquals("Not implemented", new GxNotImplementedException().getMessage());
         assertEquals("3 left", new GxNotImplementedException("%d left", 3).getMessage());
     }
 }

@@ -67,6 +67,7 @@ class GxProgressMonitorTest {
         }
     }
 
+    // job 7: progress monitoring
     @Test
     void nestedActivitiesReportToListeners() {
         Listener listener = new Listener();
@@ -116,6 +117,7 @@ class GxProgressMonitorTest {
         }
     }
 
+    // job 8: cancellation
     @Test
     void cancellerThrowingCancelsTheWork() {
         Listener listener = new Listener();
@@ -183,6 +185,7 @@ class GxProgressMonitorTest {
         assertTrue(log.matches(regex), regex + " in " + log);
     }
 
+    // job 9: event logging
     @Test
     void eventsAreLoggedAtTheirLevel() {
         System.setProperty("org.slf4j.simpleLogger.log." + GxLoggedActivity.class.getName(), "debug");

@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 
 class GxGlobTest {
 
+    // job 3: glob matching
     @Test
     void globMatching() {
         assertTrue(new GxGlob("*.java").test("a/b/C.java"));
@@ -48,6 +49,7 @@ class GxGlobTest {
         assertFalse(new GxGlob("a/*.c", ':').test("a/x.c"));
     }
 
+    // job 4: parent pruning
     @Test
     void testParentOnlyWhereTheGlobReachesBelow() {
         GxGlob glob = new GxGlob("a/b/c");
@@ -76,6 +78,7 @@ class GxGlobTest {
         return target.toString();
     }
 
+    // job 5: captures and rewriting
     @Test
     void capturesRewriteThroughTemplates() {
         GxGlob glob = new GxGlob("src/**/*.java");

@@ -54,6 +54,7 @@ class GxParserTest {
         return calculator(stack).parse(input, R.EXPR, true).evaluate();
     }
 
+    // job 6: grammar parsing
     @Test
     void calculatorGrammarEvaluatesStringAndReaderInput() {
         assertEquals(7, calculate(new GxParserReaderInput("1+2*3")));

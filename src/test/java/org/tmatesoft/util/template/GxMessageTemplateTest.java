@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 
 class GxMessageTemplateTest {
 
+    // job 10: message templates
     @Test
     void parseFindsPlaceholdersAndExpandFillsThem() {
         GxMessageTemplate template = GxMessageTemplate.parse("%author: %message(short)\\n\\t%date %revision");

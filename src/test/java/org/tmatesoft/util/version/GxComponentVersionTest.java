@@ -27,6 +27,7 @@ class GxComponentVersionTest {
         assertSame(GxVersionNumber.UNDEFINED, GxVersionNumber.fromString(null));
     }
 
+    // job 11: versions
     @Test
     void componentVersionFromProperties() {
         Properties properties = new Properties();
