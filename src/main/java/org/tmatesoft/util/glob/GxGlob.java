@@ -239,7 +239,7 @@ public class GxGlob implements Predicate<CharSequence> {
                         // skip over the / following **
                         globIndex++;
 
-                        // On mismatch the text after ** is retried one character further along.
+                        // On mismatch the text after ** is retried at the start of a later segment.
                         saved2GlobIndex = globIndex;
                         saved2TextIndex = textIndex;
                         captures.add(textIndex, 2);
@@ -298,9 +298,8 @@ public class GxGlob implements Predicate<CharSequence> {
 
                         while (iMax < globLength) {
                             char c1 = glob.charAt(iMax);
-                            // Because of precedence, ^ inverts anywhere in the class, while ! only
-                            // does so as the first character.
-                            if (iMax == globIndex + 1 && c1 == '!' || c1 == '^') {
+                            // ! or ^ inverts only as the first character of the class.
+                            if (iMax == globIndex + 1 && (c1 == '!' || c1 == '^')) {
                                 targetMatch = 1;
                                 globIndex++;
                             } else if (c1 == ']' && iMax != globIndex + 1) {
@@ -389,7 +388,9 @@ public class GxGlob implements Predicate<CharSequence> {
             }
 
             if (saved2TextIndex >= 0) {
-                saved2TextIndex++;
+                // just past the next separator, or at the text end where none is left
+                while (saved2TextIndex < textLength && text.charAt(saved2TextIndex++) != separator) {
+                }
 
                 textIndex = saved2TextIndex;
                 globIndex = saved2GlobIndex;

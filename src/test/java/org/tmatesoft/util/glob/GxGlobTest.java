@@ -27,6 +27,10 @@ class GxGlobTest {
         assertFalse(new GxGlob("/[a-c]x").test("dx"));
         assertTrue(new GxGlob("/[!a]x").test("bx"));
         assertFalse(new GxGlob("/[!a]x").test("ax"));
+        assertTrue(new GxGlob("/[^a]").test("b"));
+        assertFalse(new GxGlob("/[^a]").test("a"));
+        assertTrue(new GxGlob("/[a^]").test("a"));
+        assertFalse(new GxGlob("/[a^]").test("b"));
         assertTrue(new GxGlob("/[-]x").test("-x"));
         assertFalse(new GxGlob("/[a").test("a"));
         assertTrue(new GxGlob("/\\*x").test("*x"));
@@ -47,6 +51,23 @@ class GxGlobTest {
         assertTrue(new GxGlob("a/*.c", ':').test("a:x.c"));
         assertFalse(new GxGlob("a/*.c", ':').test("a:b:x.c"));
         assertFalse(new GxGlob("a/*.c", ':').test("a/x.c"));
+    }
+
+    @Test
+    void doubleStarRetriesOnlyAtASegmentStart() {
+        assertFalse(new GxGlob("docs/**/b.txt").test("docs/ab.txt"));
+        assertTrue(new GxGlob("docs/**/b.txt").test("docs/b.txt"));
+        assertTrue(new GxGlob("docs/**/b.txt").test("docs/x/y/b.txt"));
+        assertFalse(new GxGlob("/**/c").test("a/bc"));
+        assertFalse(new GxGlob("src/**/test/*.java").test("src/mytest/A.java"));
+        assertFalse(new GxGlob("a/**/x*").test("a/bc"));
+        assertFalse(new GxGlob("a/**/x").test("a/b/c"));
+        assertTrue(new GxGlob("a/**/").test("a/b/c"));
+
+        GxGlobMatcher matcher = new GxGlob("src/**/test/*.java").match("src/a/test/A.java");
+        assertTrue(matcher.matches());
+        assertEquals("a", matcher.group(1).toString());
+        assertEquals("A", matcher.group(2).toString());
     }
 
     // job 4: parent pruning
