@@ -39,9 +39,9 @@ public class GxMessagePlaceholder {
 
     @NotNull
     public Set<GxMessagePlaceholder> detectOccurrences(String template) {
-        // The name goes into the regex unquoted. The argument group is greedy, so "%x(a) (b)"
-        // yields the argument "a) (b".
-        final Pattern pattern = Pattern.compile("%" + name + "(\\((.+)\\))?");
+        // The name goes into the regex unquoted. The argument ends at the first ")", so "%x(a) (b)"
+        // yields the argument "a".
+        final Pattern pattern = Pattern.compile("%" + name + "(\\(([^)]+)\\))?");
         final Matcher matcher = pattern.matcher(template);
         final Set<GxMessagePlaceholder> result = new LinkedHashSet<>();
         while (matcher.find()) {

@@ -1,6 +1,7 @@
 package org.tmatesoft.util.template;
 
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -120,12 +121,13 @@ public class GxMessageTemplate {
     @NotNull
     private String doExpand(Map<String, Object> replacements) {
         // A single alternation over all keys replaces everything in one pass, so substituted
-        // values are never rescanned. Where keys share a prefix, the earlier one in HashMap
-        // iteration order wins.
+        // values are never rescanned. Longer keys are tried first, so where keys share a prefix
+        // the longer one wins.
         final StringBuilder patternBuffer = new StringBuilder();
         patternBuffer.append('(');
         boolean first = true;
-        for (String placeholder : replacements.keySet()) {
+        for (String placeholder : replacements.keySet().stream()
+                .sorted(Comparator.comparingInt(String::length).reversed()).collect(Collectors.toList())) {
             if (first) {
                 first = false;
             } else {

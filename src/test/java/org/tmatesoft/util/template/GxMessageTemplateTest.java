@@ -28,6 +28,28 @@ class GxMessageTemplateTest {
     }
 
     @Test
+    void placeholdersNeitherShortenNorRunOn() {
+        GxMessagePlaceholder email = GxMessageTemplate.COMMITTER_PLACEHOLDER.withArgument("email");
+        Map<GxMessagePlaceholder, Object> values = new HashMap<>();
+        values.put(email, "carol@x");
+        values.put(GxMessageTemplate.COMMIT_PLACEHOLDER, "c0ffee");
+        assertEquals("carol@x c0ffee", GxMessageTemplate.parse("%committer(email) %commit").expand(values));
+
+        GxMessagePlaceholder x = GxMessageTemplate.AUTHOR_PLACEHOLDER.withArgument("x");
+        values.put(x, "A");
+        values.put(GxMessageTemplate.AUTHOR_PLACEHOLDER, "B");
+        assertEquals("A B", GxMessageTemplate.parse("%author(x) %author").expand(values));
+
+        GxMessageTemplate template = GxMessageTemplate.parse("%message(short) by %author(full)");
+        GxMessagePlaceholder shortMessage = GxMessageTemplate.MESSAGE_PLACEHOLDER.withArgument("short");
+        GxMessagePlaceholder full = GxMessageTemplate.AUTHOR_PLACEHOLDER.withArgument("full");
+        assertEquals(new HashSet<>(Arrays.asList(shortMessage, full)), template.getPlaceholders());
+        values.put(shortMessage, "fix");
+        values.put(full, "Bob");
+        assertEquals("fix by Bob", template.expand(values));
+    }
+
+    @Test
     void parserKnowsOnlyItsOwnPlaceholders() {
         GxMessagePlaceholder ticket = new GxMessagePlaceholder("ticket", null);
         GxMessageTemplate template = new GxMessageTemplateParser(ticket).parse("%ticket %author");
