@@ -91,12 +91,13 @@ public class GxPathUtil {
             return path.substring(0, slashIndex);
         }
 
-        // Assumes path lies under parentPath; parent "a", path "a/b/c" gives "b".
-        final int slashIndex = path.indexOf('/', parentPath.length() + 1);
+        // Assumes path lies under parentPath; parent "a" or "a/", path "a/b/c" gives "b".
+        final int start = parentPath.endsWith("/") ? parentPath.length() : parentPath.length() + 1;
+        final int slashIndex = path.indexOf('/', start);
         if (slashIndex < 0) {
-            return path.substring(parentPath.length() + 1);
+            return path.substring(start);
         }
-        return path.substring(parentPath.length() + 1, slashIndex);
+        return path.substring(start, slashIndex);
     }
 
     /**

@@ -80,8 +80,8 @@ public class GxUtil {
         } catch (IOException e) {
             throw GxException.wrap(e);
         }
-        // Null for an empty message, because readLine returns null when there is no line at all.
-        return line;
+        // readLine returns null when there is no line at all: an empty message has an empty first line.
+        return line == null ? "" : line;
     }
 
     /**

@@ -65,9 +65,7 @@ public class GxZipUtil {
         if (!target.startsWith(base)) {
             throw new IOException("Zip entry is outside of the target directory: " + relativePath);
         }
-        // The returned path is built from the caller's path, not the normalized absolute one that
-        // was checked.
-        return destDirectory.resolve(relativePath);
+        return target;
     }
 
 }

@@ -43,10 +43,13 @@ class GxPathUtilTest {
     }
 
     @Test
-    void removePrefixEndingInSlash() {
+    void prefixOrParentEndingInSlash() {
         assertTrue(GxPathUtil.isAncestor("a/b", "a/", false));
         assertEquals("b", GxPathUtil.removePrefix("a/", "a/b"));
         assertEquals("b/c", GxPathUtil.removePrefix("a/", "a/b/c"));
+        assertEquals("b", GxPathUtil.instantChild("a/", "a/b/c"));
+        assertEquals("bc", GxPathUtil.instantChild("a/", "a/bc"));
+        assertEquals("x", GxPathUtil.instantChild("/", "/x/y"));
     }
 
     @Test

@@ -30,6 +30,7 @@ class GxUtilTest {
         assertEquals("<null>", GxUtil.format(null));
         assertEquals("a", GxUtil.getFirstLine("a\nb"));
         assertEquals("<no message>", GxUtil.getFirstLine(null));
+        assertEquals("", GxUtil.getFirstLine(""));
         assertEquals("1 hours 2 minutes 3 seconds 4 millis", GxUtil.formatDuration(3723004));
         assertEquals("1 days 5 millis", GxUtil.formatDuration(86400005));
         assertEquals(2, GxUtil.encode("\u00fc").length);

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -38,6 +39,27 @@ class GxZipUtilTest {
 
         GxZipUtil.unzipResource("/org/tmatesoft/util/entries.zip", dir.resolve("res"));
         assertEquals("resource", GxUtil.decode(Files.readAllBytes(dir.resolve("res/d/g.txt"))));
+    }
+
+    @Test
+    void entriesAreWrittenWhereTheyWereChecked(@TempDir Path dir) throws IOException {
+        Path archive = zip(dir.resolve("n.zip"), "sub/../inside.txt", "i", "a/b/../c.txt", "c", "flat.txt", "f");
+        GxZipUtil.unzip(archive, dir.resolve("out"));
+        assertEquals("i", GxUtil.decode(Files.readAllBytes(dir.resolve("out/inside.txt"))));
+        assertEquals("c", GxUtil.decode(Files.readAllBytes(dir.resolve("out/a/c.txt"))));
+        assertEquals("f", GxUtil.decode(Files.readAllBytes(dir.resolve("out/flat.txt"))));
+
+        String[] written = {"inside.txt", "a/c.txt", "a", "flat.txt"};
+        try {
+            GxZipUtil.unzip(archive, Paths.get(""));
+            for (String name : written) {
+                assertTrue(Files.exists(Paths.get(name)), name);
+            }
+        } finally {
+            for (String name : written) {
+                Files.deleteIfExists(Paths.get(name));
+            }
+        }
     }
 
     @Test
