@@ -1,6 +1,7 @@
 package org.tmatesoft.util.parser;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -120,6 +121,7 @@ public class GxParser<T> {
         List<GxException> exceptions = new ArrayList<>();
         // Remembered so a failed or empty match rewinds to where this symbol began.
         int position = state.position();
+        int passes = 0;
         for (int i = 0; i < rule.maximumCount; ++i) {
             int pass = state.position();
             try {
@@ -127,7 +129,8 @@ public class GxParser<T> {
                 // it.
                 GxParserNode<T> node = state.advance(rule);
                 if (node != null) {
-                    parsed.add(node);
+                    // A flattened reference adds the reused node's children, as a fresh parse does.
+                    parsed.addAll(rule.skipNode && rule.matcher == null ? node.children : Collections.singletonList(node));
                 }
                 else if (rule.matcher != null) {
                     // The terminal reads from the parser's position, which a reused node or a
@@ -180,6 +183,7 @@ public class GxParser<T> {
                     }
                     parsed.addAll(alternates);
                 }
+                passes++;
             }
             catch (GxException parserException) {
                 exceptions.add(parserException);
@@ -204,8 +208,9 @@ public class GxParser<T> {
             // Rewinds even when a default node was added, since nothing was consumed.
             state.position(position);
         }
-        // The first captured failure becomes the cause so the innermost error stays visible.
-        if (parsed.size() < rule.minimalCount) {
+        // The minimum counts passes that matched, not nodes. The first captured failure becomes the
+        // cause so the innermost error stays visible.
+        if (passes < rule.minimalCount) {
             state.position(position);
             if (!exceptions.isEmpty()) {
                 throw new GxException(exceptions.get(0), "syntax error");
@@ -276,9 +281,9 @@ public class GxParser<T> {
         }
 
         private GxParserNode<T> packSymbol(GxParserSymbol rule, List<GxParserNode<T>> children, Function<GxParserNode<T>, ?> evaluator) {
-            // Assumes at least one child; an empty child list would throw here.
-            int start = children.get(0).start;
-            int end = children.get(children.size() - 1).end;
+            // With no children the node is empty at the position where it was tried.
+            int start = children.isEmpty() ? position : children.get(0).start;
+            int end = children.isEmpty() ? position : children.get(children.size() - 1).end;
             GxParserNode<T> symbol = new GxParserNode<>(rule, input, start, end, evaluator);
             symbol.children = children;
             // Only one node per rule id and start is memoised; a later one replaces the earlier.

@@ -76,6 +76,10 @@ public abstract class GxParserTerminalMatcher {
             ++length;
             previousValue = value;
         }
+        // A greedy token that reached the read limit keeps its last match.
+        if (previousValue != null) {
+            return previousValue;
+        }
         // A greedy regex whose pattern needs more characters than are present ends here too,
         // because a null previousValue never short-circuits the loop.
         input.reset();
@@ -101,7 +105,7 @@ public abstract class GxParserTerminalMatcher {
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
-        if (!(o instanceof GxParserTerminalMatcher)) return false;
+        if (o == null || getClass() != o.getClass()) return false;
         GxParserTerminalMatcher that = (GxParserTerminalMatcher) o;
         return readLimit == that.readLimit && isGreedy == that.isGreedy && isIgnoreCase == that.isIgnoreCase;
     }

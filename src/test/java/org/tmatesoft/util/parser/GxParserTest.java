@@ -1,6 +1,7 @@
 package org.tmatesoft.util.parser;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -128,6 +129,94 @@ class GxParserTest {
         GxParser<CharSequence> parser = new GxParser<>();
         parser.rule(R.NUM, NUM);
         assertEquals("12", parser.parse(new GxParserReaderInput(new StringReader("12"), -1)).getInput().toString());
+    }
+
+    private static String tree(GxParser<CharSequence> parser, String text) {
+        return parser.parse(new GxParserReaderInput(text), R.S, true).toString();
+    }
+
+    @Test
+    void minimumCountsPassesNotNodes() {
+        GxParser<CharSequence> parser = new GxParser<>();
+        parser.rule(R.S, and(terminal("a"), terminal("b")).atLeast(2));
+        assertThrows(GxException.class, () -> tree(parser, "ab"));
+        assertEquals("S  'S'\n   'a'\n   'b'\n   'a'\n   'b'", tree(parser, "abab"));
+
+        parser.rule(R.S, terminal("x"), symbol(R.GAP).flatten(), terminal("y"));
+        parser.rule(R.GAP, terminal(" ").atLeast(0));
+        assertEquals("S  'S'\n   'x'\n   'y'", tree(parser, "xy"));
+        assertEquals("S  'S'\n   'x'\n   ' '\n   ' '\n   'y'", tree(parser, "x  y"));
+    }
+
+    @Test
+    void ruleMatchingNothingYieldsAnEmptyNode() {
+        GxParser<CharSequence> parser = new GxParser<>();
+        parser.rule(R.S, terminal("x"), R.X, terminal("y"));
+        parser.rule(R.X, terminal("a").optional());
+        GxParserNode<CharSequence> s = parser.parse(new GxParserReaderInput("xy"), R.S, true);
+        assertEquals("S  'S'\n   'x'\n  X  'X'\n   'y'", s.toString());
+        GxParserNode<CharSequence> x = s.find(GxParserNode.byId(R.X));
+        assertEquals(1, x.start);
+        assertEquals(1, x.end);
+        assertEquals("S  'S'\n   'x'\n  X  'X'\n     'a'\n   'y'", tree(parser, "xay"));
+    }
+
+    @Test
+    void flattenHoldsForAReusedNode() {
+        GxParser<CharSequence> parser = new GxParser<>();
+        parser.rule(R.S, or(R.P1, R.P2));
+        parser.rule(R.P1, R.GAP, terminal("!"));
+        parser.rule(R.P2, symbol(R.GAP).flatten(), terminal("y"));
+        parser.rule(R.GAP, terminal(" "));
+        assertNull(parser.parse(new GxParserReaderInput(" y"), R.S, true).find(GxParserNode.byId(R.GAP)));
+    }
+
+    private abstract static class TokenMatcher extends GxParserTerminalMatcher {
+        TokenMatcher(boolean isGreedy, int readLimit) {
+            super(isGreedy, readLimit, false);
+        }
+
+        @Override
+        protected GxParserTerminalMatcher copy(int readLimit, boolean isGreedy, boolean isIgnoreCase) {
+            return this;
+        }
+    }
+
+    @Test
+    void matchersOfDifferentClassesDiffer() {
+        GxParserTerminalMatcher isA = new TokenMatcher(false, 1) {
+            @Override
+            protected Object match(StringBuilder token) {
+                return "a".contentEquals(token) ? "A" : null;
+            }
+        };
+        GxParserTerminalMatcher isB = new TokenMatcher(false, 1) {
+            @Override
+            protected Object match(StringBuilder token) {
+                return "b".contentEquals(token) ? "B" : null;
+            }
+        };
+        assertFalse(isA.equals(isB));
+        GxParser<CharSequence> parser = new GxParser<>();
+        parser.rule(R.S, or(and(terminal(isA), terminal("!")), terminal(isB)));
+        assertThrows(GxException.class, () -> tree(parser, "a"));
+        assertEquals("S  'S'\n   'B'", tree(parser, "b"));
+        assertEquals("S  'S'\n   'A'\n   '!'", tree(parser, "a!"));
+    }
+
+    @Test
+    void greedyMatcherKeepsItsMatchAtTheReadLimit() {
+        GxParserTerminalMatcher digits = new TokenMatcher(true, 3) {
+            @Override
+            protected Object match(StringBuilder token) {
+                return token.toString().matches("[0-9]+") ? token.toString() : null;
+            }
+        };
+        GxParser<CharSequence> parser = new GxParser<>();
+        parser.rule(R.S, terminal(digits).atLeast(1));
+        assertEquals("S  'S'\n   '12'", tree(parser, "12"));
+        assertEquals("S  'S'\n   '123'", tree(parser, "123"));
+        assertEquals("S  'S'\n   '123'\n   '45'", tree(parser, "12345"));
     }
 
     @Test
