@@ -57,9 +57,6 @@ public abstract class GxParserTerminalMatcher {
         while (getReadLimit() < 0 || length < getReadLimit()) {
             int peek = input.peek();
             if (peek == -1) {
-                if (previousValue != null) {
-                    return previousValue;
-                }
                 break;
             }
             // Characters are tested before being consumed, so when a longer token stops matching,
@@ -76,7 +73,7 @@ public abstract class GxParserTerminalMatcher {
             ++length;
             previousValue = value;
         }
-        // A greedy token that reached the read limit keeps its last match.
+        // A greedy token that reached the input end or the read limit keeps its last match.
         if (previousValue != null) {
             return previousValue;
         }
