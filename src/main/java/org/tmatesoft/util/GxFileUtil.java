@@ -12,6 +12,7 @@ import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Comparator;
+import java.util.stream.Stream;
 
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.util.error.GxException;
@@ -21,10 +22,11 @@ public class GxFileUtil {
     public static void deleteRecursively(Path path) throws IOException {
         // Reverse order lists children before their parents, so each directory is already empty
         // when its turn comes. File.delete failures are silent here.
-        Files.walk(path)
-                .sorted(Comparator.reverseOrder())
-                .map(Path::toFile)
-                .forEach(File::delete);
+        try (Stream<Path> paths = Files.walk(path)) {
+            paths.sorted(Comparator.reverseOrder())
+                    .map(Path::toFile)
+                    .forEach(File::delete);
+        }
 
         // Failures of the individual deletes surface only through this final check on the root.
         if (Files.exists(path)) {
@@ -42,13 +44,15 @@ public class GxFileUtil {
 
         // An IOException from a child is rethrown unchecked, so it escapes as UncheckedIOException
         // and stops at the first failing entry.
-        Files.list(directory).forEach(f -> {
-            try {
-                deleteRecursively(f);
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        });
+        try (Stream<Path> children = Files.list(directory)) {
+            children.forEach(f -> {
+                try {
+                    deleteRecursively(f);
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            });
+        }
     }
 
     @SuppressWarnings("DuplicatedCode")
@@ -70,29 +74,36 @@ public class GxFileUtil {
 
         // The temp file sits beside dst, in the same directory, so the atomic move below stays
         // within one file store. Readers of dst see either the old or the complete new content.
+        // A temp file left by a failed copy or move is deleted; after the move there is none.
         Path tmpDst = Files.createTempFile(dst.toAbsolutePath().getParent(), ".copy", ".tmp");
-        Files.copy(src, tmpDst, StandardCopyOption.REPLACE_EXISTING);
-        Files.move(tmpDst, dst, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+        try {
+            Files.copy(src, tmpDst, StandardCopyOption.REPLACE_EXISTING);
+            Files.move(tmpDst, dst, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+        } finally {
+            Files.deleteIfExists(tmpDst);
+        }
     }
 
     public static void copyRecursively(Path src, Path dest) throws IOException {
         // Files.walk yields a directory before its contents, so d's parent already exists when a
         // file is copied into it.
-        Files.walk(src).forEach(s -> {
-            try {
-                Path d = dest.resolve(src.relativize(s));
-                if (Files.isDirectory(s)) {
-                    if (!Files.exists(d)) {
-                        Files.createDirectory(d);
+        try (Stream<Path> paths = Files.walk(src)) {
+            paths.forEach(s -> {
+                try {
+                    Path d = dest.resolve(src.relativize(s));
+                    if (Files.isDirectory(s)) {
+                        if (!Files.exists(d)) {
+                            Files.createDirectory(d);
+                        }
+                        return;
                     }
-                    return;
-                }
 
-                Files.copy(s, d, StandardCopyOption.REPLACE_EXISTING);
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        });
+                    Files.copy(s, d, StandardCopyOption.REPLACE_EXISTING);
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            });
+        }
     }
 
     public static void ensureDirectoryExists(@NotNull Path directory) throws IOException {
@@ -110,7 +121,9 @@ public class GxFileUtil {
             return false;
         }
         // A missing path or a plain file counts as not empty.
-        return Files.list(directory).count() == 0;
+        try (Stream<Path> children = Files.list(directory)) {
+            return children.count() == 0;
+        }
     }
 
     @NotNull

@@ -4,12 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.IOException;
 import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -24,6 +26,14 @@ class GxFileUtilTest {
 
     private static String read(Path file) throws IOException {
         return GxUtil.decode(Files.readAllBytes(file));
+    }
+
+    private static final Path OPEN_FILES = Paths.get("/proc/self/fd");
+
+    private static long countOpenFiles() throws IOException {
+        try (Stream<Path> files = Files.list(OPEN_FILES)) {
+            return files.count();
+        }
     }
 
     // job 13: file utilities
@@ -75,5 +85,20 @@ class GxFileUtilTest {
         } finally {
             Files.deleteIfExists(bare);
         }
+    }
+
+    @Test
+    void cleaningAndTestingADirectoryCloseTheirListings(@TempDir Path dir) throws IOException {
+        assumeTrue(Files.isDirectory(OPEN_FILES));
+        Path tree = dir.resolve("tree");
+        write(tree.resolve("a/b.txt"), "abc");
+        GxFileUtil.cleanDirectory(tree);
+        long before = countOpenFiles();
+        for (int i = 0; i < 20; i++) {
+            write(tree.resolve("a/b.txt"), "abc");
+            GxFileUtil.cleanDirectory(tree);
+            assertTrue(GxFileUtil.isEmptyDirectory(tree));
+        }
+        assertTrue(countOpenFiles() < before + 20);
     }
 }
