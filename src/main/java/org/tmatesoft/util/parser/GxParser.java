@@ -71,7 +71,7 @@ public class GxParser<T> {
     public GxParserNode<T> parse(final GxParserInput<T> input) {
         // Throws NoSuchElementException when no rule has been defined yet.
         GxParserSymbolId start = grammar.keySet().iterator().next();
-        return parse(input, start, false);
+        return parse(input, start, true);
     }
 
     /**

@@ -98,6 +98,7 @@ class GxParserTest {
             assertEquals("syntax error: input data remains", e.getMessage());
         }
         assertEquals("1", parser.parse(new GxParserReaderInput("1+"), R.S, false).getInput().toString());
+        assertThrows(GxException.class, () -> parser.parse(new GxParserReaderInput("1+")));
     }
 
     @Test
