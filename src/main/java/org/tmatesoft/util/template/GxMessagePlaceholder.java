@@ -59,9 +59,10 @@ public class GxMessagePlaceholder {
 
     @NotNull
     public String expand(String pattern, String value) {
-        // Plain text replacement of every exact "%name" or "%name(arg)" occurrence. A bare "%name"
-        // also replaces the prefix of "%name(arg)" and of longer names.
-        return pattern.replace(toString(), value);
+        // Replaces every exact "%name" or "%name(arg)" occurrence, the value taken literally. A bare
+        // "%name" leaves "%name(arg)" and longer names such as "%nameX" alone.
+        return Pattern.compile(Pattern.quote(toString()) + (argument == null ? "(?!\\([^)]+\\)|\\w)" : ""))
+                .matcher(pattern).replaceAll(Matcher.quoteReplacement(value));
     }
 
     @Override

@@ -39,6 +39,8 @@ class GxMessageTemplateTest {
         values.put(x, "A");
         values.put(GxMessageTemplate.AUTHOR_PLACEHOLDER, "B");
         assertEquals("A B", GxMessageTemplate.parse("%author(x) %author").expand(values));
+        assertEquals("B$ %author(x) %authors", GxMessageTemplate.AUTHOR_PLACEHOLDER.expand("%author %author(x) %authors", "B$"));
+        assertEquals("B A", x.expand("B %author(x)", "A"));
 
         GxMessageTemplate template = GxMessageTemplate.parse("%message(short) by %author(full)");
         GxMessagePlaceholder shortMessage = GxMessageTemplate.MESSAGE_PLACEHOLDER.withArgument("short");
