@@ -64,13 +64,16 @@ public class GxComponentVersion implements Comparable<GxComponentVersion> {
   public static final Option<GxVersionNumber> MAX_FORMAT =
     new Option<>("max_format", GxVersionNumber::fromString, GxVersionNumber.UNDEFINED);
 
+  // The formats are only templates: each use works on a clone, as a DateFormat is not safe to share
+  // between threads.
   private static final DateFormat PROPERTIES_TIMESTAMP_FORMAT =
     new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
   private static final DateFormat QUALIFIER_TIMESTAMP_FORMAT =
     new SimpleDateFormat("yyyyMMddHHmmss'Z'");
   static {
-    // Qualifier timestamps are read and written in GMT whatever the JVM zone is. The properties
-    // format has no zone set here.
+    // Timestamps are read and written in GMT, which their trailing 'Z' marks, whatever the JVM
+    // zone is.
+    PROPERTIES_TIMESTAMP_FORMAT.setTimeZone(TimeZone.getTimeZone(ZoneId.of("GMT")));
     QUALIFIER_TIMESTAMP_FORMAT.setTimeZone(TimeZone.getTimeZone(ZoneId.of("GMT")));
   }
 
@@ -143,7 +146,7 @@ public class GxComponentVersion implements Comparable<GxComponentVersion> {
     String abbreviatedCommit = get(COMMIT).substring(0, Math.min(7, get(COMMIT).length()));
     return String.format("%d.%d.%d%s-%s.%s", version.getMajor(), version.getMinor(), version.getMicro(),
         version.isSnapshot() ? "-SNAPSHOT" : "", get(NUMBER),
-        "local".equals(abbreviatedCommit) ? QUALIFIER_TIMESTAMP_FORMAT.format(get(TIME)) : abbreviatedCommit);
+        "local".equals(abbreviatedCommit) ? ((DateFormat) QUALIFIER_TIMESTAMP_FORMAT.clone()).format(get(TIME)) : abbreviatedCommit);
   }
 
   public Properties toProperties() {
@@ -212,11 +215,11 @@ public class GxComponentVersion implements Comparable<GxComponentVersion> {
    */
   private static Date parseTimestamp(String text) {
     try {
-      return PROPERTIES_TIMESTAMP_FORMAT.parse(text);
+      return ((DateFormat) PROPERTIES_TIMESTAMP_FORMAT.clone()).parse(text);
     } catch (ParseException ignore) { }
 
     try {
-      return QUALIFIER_TIMESTAMP_FORMAT.parse(text);
+      return ((DateFormat) QUALIFIER_TIMESTAMP_FORMAT.clone()).parse(text);
     } catch (ParseException ignore) { }
 
     return null;

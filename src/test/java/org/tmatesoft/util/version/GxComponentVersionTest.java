@@ -5,8 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
 
@@ -70,5 +75,32 @@ class GxComponentVersionTest {
         GxComponentVersion unknown = GxComponentVersion.getVersion("com.example");
         assertEquals("unknown", unknown.get(GxComponentVersion.NAME));
         assertSame(GxVersionNumber.UNDEFINED, unknown.get(GxComponentVersion.VERSION));
+    }
+
+    @Test
+    void timestampsReadAndWrittenOnSeveralThreadsAtOnce() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        try {
+            List<Future<Boolean>> results = new ArrayList<>();
+            for (int t = 1; t <= 4; t++) {
+                String time = "2026010" + t + "1" + t + "304" + t + "Z";
+                Properties properties = new Properties();
+                properties.setProperty("build.time", time);
+                GxComponentVersion version = GxComponentVersion.fromProperties(properties);
+                results.add(pool.submit(() -> {
+                    for (int i = 0; i < 2000; i++) {
+                        if (!version.toVersionString().endsWith(time)) {
+                            return false;
+                        }
+                    }
+                    return true;
+                }));
+            }
+            for (Future<Boolean> result : results) {
+                assertTrue(result.get());
+            }
+        } finally {
+            pool.shutdown();
+        }
     }
 }
