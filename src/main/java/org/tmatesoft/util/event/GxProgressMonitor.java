@@ -163,8 +163,8 @@ public class GxProgressMonitor implements AutoCloseable {
 
     /**
      * Runs the callable under a new child monitor. The child is closed on success, cancelled on
-     * GxCancelException, and failed on any other throwable. The cancel exception is rethrown as
-     * is; other throwables are wrapped in GxException.
+     * GxCancelException, and failed on any other throwable, unless its own close already failed it.
+     * The cancel exception is rethrown as is; other throwables are wrapped in GxException.
      */
     public <T> T run(@NotNull GxActivity activity, @NotNull Callable<T> callable) {
         GxProgressMonitor child = newSubMonitor(activity);
@@ -173,10 +173,14 @@ public class GxProgressMonitor implements AutoCloseable {
             child.close();
             return result;
         } catch (GxCancelException cancelException) {
-            child.cancel(cancelException);
+            if (!child.isClosed) {
+                child.cancel(cancelException);
+            }
             throw cancelException;
         } catch (Throwable th) {
-            child.fail(th);
+            if (!child.isClosed) {
+                child.fail(th);
+            }
             throw GxException.wrap(th);
         }
     }
