@@ -49,7 +49,7 @@ public class GxParser<T> {
         }
         // Replaces any earlier right side, so calling rule twice for one id keeps only the latest
         // productions.
-        grammar.put(GxParserSymbol.peel(ruleId), new ArrayList<>());
+        grammar.put(ruleId, new ArrayList<>());
         for (GxParserSymbolId production : productions) {
             // Decorated symbols keep their counts, matchers and flags; bare ids are wrapped as
             // plain references.
@@ -140,8 +140,8 @@ public class GxParser<T> {
                     Object value = rule.matcher.match(state.input);
                     // Length is measured on the input because the matcher advances it; e.g. before
                     // 4, after 7 gives a three-character terminal.
-                    int position_ = state.input.position() - before;
-                    parsed.add(state.packTerminal(rule, position_, value));
+                    int length = state.input.position() - before;
+                    parsed.add(state.packTerminal(rule, length, value));
                 }
                 else if (rule.id != null || rule.sequence != null) {
                     List<GxParserSymbol> rules = rule.id != null
@@ -150,8 +150,8 @@ public class GxParser<T> {
                     List<GxParserNode<T>> sequence = new ArrayList<>();
                     // A sequence fails as a whole if any member throws, leaving the partial nodes
                     // unused.
-                    for (GxParserSymbol rule_ : rules) {
-                        sequence.addAll(parse(rule_, state));
+                    for (GxParserSymbol production : rules) {
+                        sequence.addAll(parse(production, state));
                     }
                     if (rule.skipNode) {
                         parsed.addAll(sequence);

@@ -276,8 +276,6 @@ public class GxParserSymbol implements GxParserSymbolId {
             return symbol(symbols[0]).copy();
         }
         GxParserSymbol symbol = new GxParserSymbol();
-        // Overwritten at once by the next statement.
-        symbol.alternates = new ArrayList<>();
         symbol.alternates = Arrays.stream(symbols)
                 .map(GxParserSymbol::symbol)
                 .collect(Collectors.toList());

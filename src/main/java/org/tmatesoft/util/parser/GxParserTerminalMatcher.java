@@ -56,7 +56,7 @@ public abstract class GxParserTerminalMatcher {
         // readLimit characters are tried.
         while (getReadLimit() < 0 || length < getReadLimit()) {
             int peek = input.peek();
-            if (peek == -1) {
+            if (peek == GxParserInput.EOF) {
                 break;
             }
             // Characters are tested before being consumed, so when a longer token stops matching,
@@ -113,7 +113,7 @@ public abstract class GxParserTerminalMatcher {
     }
 
     /**
-     * Consumes nothing. It returns -1 only when input is exhausted, and copy returns this, so
+     * Consumes nothing. It returns EOF only when input is exhausted, and copy returns this, so
      * ignoreCase has no effect.
      */
     private static class EOFMatcher extends GxParserTerminalMatcher {
@@ -124,8 +124,8 @@ public abstract class GxParserTerminalMatcher {
 
         @Override
         public Object match(GxParserInput<?> input) {
-            if (input.peek() == -1) {
-                return -1;
+            if (input.peek() == GxParserInput.EOF) {
+                return GxParserInput.EOF;
             } else {
                 throw new GxException("eof expected");
             }
