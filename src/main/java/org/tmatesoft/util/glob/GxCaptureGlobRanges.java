@@ -106,10 +106,10 @@ class GxCaptureGlobRanges extends GxGlobRanges {
         final int start;
         int end;
 
-        public Range(int start, int end, int markId) {
+        public Range(int start, int end, int id) {
             this.start = start;
             this.end = end;
-            this.id = markId;
+            this.id = id;
         }
     }
 }

@@ -91,8 +91,8 @@ public class GxGlob implements Predicate<CharSequence> {
             int i = start;
             boolean recursive = true;
             while (recursive && i < length) {
-                char c1 = glob.charAt(i);
-                recursive = c1 != '/';
+                char c = glob.charAt(i);
+                recursive = c != '/';
                 i++;
             }
             isRecursive = recursive;
@@ -161,10 +161,10 @@ public class GxGlob implements Predicate<CharSequence> {
      * @return true if glob matches the text
      */
     private boolean match(CharSequence text, CharSequence glob, GxGlobRanges captures, boolean matchParent) {
-        int saved1GlobIndex = -1;
-        int saved1TextIndex = -1;
-        int saved2GlobIndex = -1;
-        int saved2TextIndex = -1;
+        int starGlobIndex = -1;
+        int starTextIndex = -1;
+        int doubleStarGlobIndex = -1;
+        int doubleStarTextIndex = -1;
         int textIndex = 0;
         int globIndex = globStartIndex;
         int textLength = text.length();
@@ -230,8 +230,8 @@ public class GxGlob implements Predicate<CharSequence> {
                             return true;
                         }
                         // text matched up to textIndex, save loop state and continue with next character
-                        saved1GlobIndex = -1;
-                        saved1TextIndex = -1;
+                        starGlobIndex = -1;
+                        starTextIndex = -1;
 
                         // end capture
                         captures.complete(textIndex);
@@ -240,8 +240,8 @@ public class GxGlob implements Predicate<CharSequence> {
                         globIndex++;
 
                         // On mismatch the text after ** is retried at the start of a later segment.
-                        saved2GlobIndex = globIndex;
-                        saved2TextIndex = textIndex;
+                        doubleStarGlobIndex = globIndex;
+                        doubleStarTextIndex = textIndex;
                         captures.add(textIndex, 2);
                         continue;
                     }
@@ -252,8 +252,8 @@ public class GxGlob implements Predicate<CharSequence> {
 
                     // Backtrack point for *: on mismatch the * takes one more character and the
                     // rest of the glob is retried.
-                    saved1TextIndex = textIndex;
-                    saved1GlobIndex = globIndex;
+                    starTextIndex = textIndex;
+                    starGlobIndex = globIndex;
 
                     // A * ending the glob eats up to the next separator; anything left then fails
                     // the final check.
@@ -297,21 +297,21 @@ public class GxGlob implements Predicate<CharSequence> {
                         int targetMatch = 2;
 
                         while (iMax < globLength) {
-                            char c1 = glob.charAt(iMax);
+                            char c = glob.charAt(iMax);
                             // ! or ^ inverts only as the first character of the class.
-                            if (iMax == globIndex + 1 && (c1 == '!' || c1 == '^')) {
+                            if (iMax == globIndex + 1 && (c == '!' || c == '^')) {
                                 targetMatch = 1;
                                 globIndex++;
-                            } else if (c1 == ']' && iMax != globIndex + 1) {
+                            } else if (c == ']' && iMax != globIndex + 1) {
                                 break;
-                            } else if (c1 == separator) {
+                            } else if (c == separator) {
                                 // do not match the separator characters
                                 return false;
                             } else if (matches <= 1) {
                                 // A - is literal when first, last or before ]; otherwise it forms
                                 // a range with its neighbours.
-                                if (c1 != '-' || iMax == globIndex + 1 || iMax + 1 >= globLength || glob.charAt(iMax + 1) == ']') {
-                                    if (tc == c1) {
+                                if (c != '-' || iMax == globIndex + 1 || iMax + 1 >= globLength || glob.charAt(iMax + 1) == ']') {
+                                    if (tc == c) {
                                         matches = 2;
                                     } else {
                                         matches = 1;
@@ -365,11 +365,11 @@ public class GxGlob implements Predicate<CharSequence> {
             }
 
             // on mismatch backtrack to the last * or **
-            if (saved1TextIndex >= 0 && text.charAt(saved1TextIndex) != separator) {
-                saved1TextIndex++;
+            if (starTextIndex >= 0 && text.charAt(starTextIndex) != separator) {
+                starTextIndex++;
 
-                globIndex = saved1GlobIndex;
-                textIndex = saved1TextIndex;
+                globIndex = starGlobIndex;
+                textIndex = starTextIndex;
 
                 // reset to the * start
                 captures.reset(1);
@@ -387,13 +387,13 @@ public class GxGlob implements Predicate<CharSequence> {
                 continue;
             }
 
-            if (saved2TextIndex >= 0) {
+            if (doubleStarTextIndex >= 0) {
                 // just past the next separator, or at the text end where none is left
-                while (saved2TextIndex < textLength && text.charAt(saved2TextIndex++) != separator) {
+                while (doubleStarTextIndex < textLength && text.charAt(doubleStarTextIndex++) != separator) {
                 }
 
-                textIndex = saved2TextIndex;
-                globIndex = saved2GlobIndex;
+                textIndex = doubleStarTextIndex;
+                globIndex = doubleStarGlobIndex;
 
                 // reset to the ** start
                 captures.reset(2);

@@ -17,11 +17,11 @@ public class GxStringTemplate {
         this(template, '{', '}', '?');
     }
 
-    public GxStringTemplate(CharSequence template, char startChar, char endChar, char ordinalChar) {
+    public GxStringTemplate(CharSequence template, char startChar, char endChar, char sequenceChar) {
         this.template = template;
         this.startChar = startChar;
         this.endChar = endChar;
-        this.sequenceChar = ordinalChar;
+        this.sequenceChar = sequenceChar;
     }
 
     /**
