@@ -152,9 +152,9 @@ public class GxPathUtil {
         String[] segs = path.split("/");
         for (String segment : segs) {
             if (".".equals(segment)) {
-                normalize |= true;
+                normalize = true;
             } else if ("..".equals(segment)) {
-                normalize |= true;
+                normalize = true;
                 if (segments.size() > 0) {
                     String previousSegment = segments.get(segments.size() - 1);
                     if (!"".equals(previousSegment) && !"..".equals(previousSegment)) {

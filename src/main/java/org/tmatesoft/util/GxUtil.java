@@ -164,8 +164,7 @@ public class GxUtil {
         // The input is trimmed first, so outer whitespace is dropped rather than turned into '_';
         // each run of non-word characters becomes a single '_', e.g. "a - b" gives "a_b".
         Matcher matcher = NOT_PART_OF_IDENTIFIER_PATTERN.matcher(raw.trim());
-        String identifier = matcher.replaceAll("_");
-        return identifier;
+        return matcher.replaceAll("_");
     }
 
     public static boolean isIdentifier(@Nullable String identifier) {

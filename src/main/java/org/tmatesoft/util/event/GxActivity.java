@@ -94,7 +94,6 @@ public abstract class GxActivity {
      * Counts an event at most once, when it is an instance of any expected class.
      */
     void update(@NotNull Object event) {
-        long increment = 1;
         for (Class<?> eventClass : eventClasses) {
             if (eventClass.isAssignableFrom(event.getClass())) {
                 count++;

@@ -325,7 +325,7 @@ public class GxProgressMonitor implements AutoCloseable {
     }
 
     private void runEventActions(boolean up, Object event) {
-        List<GxProgressMonitor> parents = new ArrayList();
+        List<GxProgressMonitor> parents = new ArrayList<>();
         for (GxProgressMonitor parent = this; parent != null; parent = parent.getParent()) {
             parents.add(parent);
         }
